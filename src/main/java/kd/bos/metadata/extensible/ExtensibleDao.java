@@ -49,7 +49,8 @@ public class ExtensibleDao {
      */
     public static Map<String, Set<String>> getLightProperties(String typeName) {
         String localKey = "light_properties_" + typeName;
-        Map<String, Set<String>> propertiesMap = (Map<String, Set<String>>) getLocalCache().get(localKey);
+        LocalMemoryCache cache = getLocalCache();
+        Map<String, Set<String>> propertiesMap = (Map<String, Set<String>>) cache.get(localKey);
         if (propertiesMap == null) {
             propertiesMap = new HashMap<>(16);
             JSONObject data = readJson("/ExtendControl/LightExtPropertyConfig.json");
@@ -59,7 +60,7 @@ public class ExtensibleDao {
                 String[] split = StringUtils.split(json.getString("includeProperties"), ",");
                 propertiesMap.put(json.getString("field"), new HashSet<>(Arrays.asList(split)));
             }
-            getLocalCache().put(localKey, propertiesMap);
+            cache.put(localKey, propertiesMap);
         }
         return propertiesMap;
     }
@@ -70,13 +71,14 @@ public class ExtensibleDao {
      */
     public static ExtLockTypeEnum getCommonExtLockType(String type, String modelType, String element, String property) {
         String key = type + "|" + modelType + "|" + element + "|" + property;
-        ExtLockTypeEnum lockType = (ExtLockTypeEnum) getLocalCache().get(key);
+        LocalMemoryCache cache = getLocalCache();
+        ExtLockTypeEnum lockType = (ExtLockTypeEnum) cache.get(key);
         if (lockType != null)
             return lockType;
-        Map<String, ExtPropertyConfig> map = (Map<String, ExtPropertyConfig>) getLocalCache().get("extlocktypelist");
+        Map<String, ExtPropertyConfig> map = (Map<String, ExtPropertyConfig>) cache.get("extlocktypelist");
         if (map == null) {
             map = loadExtPropertyConfigList();
-            getLocalCache().put("extlocktypelist", map);
+            cache.put("extlocktypelist", map);
         }
         ExtPropertyConfig result = map.get(key);
         if (result == null)
@@ -86,7 +88,7 @@ public class ExtensibleDao {
         if (result == null)
             result = map.get(type + "|||" + property);
         lockType = result == null ? ExtLockTypeEnum.defaults : result.getExtLockType();
-        getLocalCache().put(key, lockType);
+        cache.put(key, lockType);
         return lockType;
     }
 
