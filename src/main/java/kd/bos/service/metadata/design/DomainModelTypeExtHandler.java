@@ -202,8 +202,7 @@ public class DomainModelTypeExtHandler implements IDomainModelTypeExtHandler {
                 });
             }
 
-            for (Object propertyObj : propertyList) {
-                Map<String, Object> property = (Map<String, Object>) propertyObj;
+            for (Map<String, Object> property : propertyList) {
                 String propertyName = (String) property.get(KEY_PROPERTY_NAME);
                 // Whitelisted properties stay editable and only receive a LockType from the
                 // config, while every other remaining property gets a hideproperty action for

@@ -109,8 +109,7 @@ public class DynamicFormModelExtHandler {
                 });
             }
 
-            for (Object propertyObj : propertyList) {
-                Map<String, Object> property = (Map<String, Object>) propertyObj;
+            for (Map<String, Object> property : propertyList) {
                 String propertyName = (String) property.get(KEY_PROPERTY_NAME);
                 if (attributeWhitelist.contains(propertyName)) {
                     // Each whitelisted property costs a lock-type lookup, whose result is stored
