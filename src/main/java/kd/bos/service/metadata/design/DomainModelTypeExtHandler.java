@@ -260,7 +260,7 @@ public class DomainModelTypeExtHandler implements IDomainModelTypeExtHandler {
             return;
         }
         Map<String, Object> actions = (Map<String, Object>) property.get("Action");
-        Map<String, Object> itemMap = new HashMap();
+        Map<String, Object> itemMap = new HashMap<>();
         // The action fires only where the element's Inherit flag is true; the trailing && true
         // leaves that result unchanged.
         itemMap.put("condition", "is('Inherit', true) && true");

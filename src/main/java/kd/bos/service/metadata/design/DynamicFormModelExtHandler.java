@@ -134,7 +134,7 @@ public class DynamicFormModelExtHandler {
      */
     private static void updateActions(Map<String, Object> property, String propertyName) {
         Map<String, Object> actions = (Map<String, Object>) property.get("Action");
-        Map<String, Object> itemMap = new HashMap();
+        Map<String, Object> itemMap = new HashMap<>();
         // The action runs only where the element's Inherit flag is true; the && true term does not
         // change the result.
         itemMap.put("condition", "is('Inherit', true) && true");
