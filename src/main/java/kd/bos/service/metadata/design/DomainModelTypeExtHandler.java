@@ -91,7 +91,7 @@ public class DomainModelTypeExtHandler implements IDomainModelTypeExtHandler {
         // model must contain both a CategoryHideContainerControl and a HideElements category.
         Map<String, Object> hideElementGrp = allCategories.stream().filter(category -> "CategoryHideContainerControl".equals(category.get(KEY_ID))).findFirst().get();
         Map<String, Object> hideElementGroup = allCategories.stream().filter(category -> "HideElements".equals(category.get(KEY_ID))).findFirst().get();
-        for (Map<String, Object> categoryMap : (List<Map<String, Object>>) modelMap.get(KEY_CATEGORIES)) {
+        for (Map<String, Object> categoryMap : allCategories) {
             // 1. restrict the properties of each element
             hideProperties(categoryMap, modelType, attributeWhitelist, fieldsMap);
             // The properties of these two categories are still restricted above, but their
@@ -103,7 +103,7 @@ public class DomainModelTypeExtHandler implements IDomainModelTypeExtHandler {
             for (Map<String, Object> element : elements) {
                 // Example: with fieldsMap keys {A, B}, an element with Id C in an ordinary
                 // category gets Hide set to true, while A and B keep whatever Hide value they had.
-                if (!fieldKeys.contains(element.get("Id"))) {
+                if (!fieldKeys.contains(element.get(KEY_ID))) {
                     element.put("Hide", true);
                 }
             }

@@ -73,7 +73,7 @@ public class DynamicFormModelExtHandler {
         List<Map<String, Object>> allCategories = (List<Map<String, Object>>) modelMap.get(KEY_CATEGORIES);
         Map<String, Object> hideElementGrp = allCategories.stream().filter(category -> "CategoryHideContainerControl".equals(category.get(KEY_ID))).findFirst().get();
         Map<String, Object> hideElementGroup = allCategories.stream().filter(category -> "HideElements".equals(category.get(KEY_ID))).findFirst().get();
-        for (Map<String, Object> categoryMap : (List<Map<String, Object>>) modelMap.get(KEY_CATEGORIES)) {
+        for (Map<String, Object> categoryMap : allCategories) {
             // 1. restrict the properties of each element
             hideProperties(categoryMap, modelType, attributeWhitelist, fieldsMap);
             // The properties of these two categories are still trimmed above, but none of their
@@ -83,7 +83,7 @@ public class DynamicFormModelExtHandler {
             List<Map<String, Object>> elements = (List<Map<String, Object>>) categoryMap.get(KEY_ELEMENTS_TYPE);
             // 2. hide elements that are not configured as light-extensible fields
             for (Map<String, Object> element : elements) {
-                if (!fieldKeys.contains(element.get("Id"))) {
+                if (!fieldKeys.contains(element.get(KEY_ID))) {
                     element.put("Hide", true);
                 }
             }
