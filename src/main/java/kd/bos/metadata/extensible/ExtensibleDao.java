@@ -112,7 +112,7 @@ public class ExtensibleDao {
             config.setModelType(json.getString("modeltype"));
             config.setElement(json.getString("element"));
             config.setPropertyName(json.getString("propertyname"));
-            config.setExtLockType(Enum.valueOf(ExtLockTypeEnum.class, json.getString("locktype")));
+            config.setExtLockType(ExtLockTypeEnum.valueOf(json.getString("locktype")));
             extPropertyConfigHashMap.put(config.getType() + "|" + config.getModelType() + "|" + config.getElement() + "|" + config.getPropertyName(), config);
         }
         return extPropertyConfigHashMap;

@@ -340,7 +340,7 @@ public class DynamicFormModelExtHandler {
         try {
             JSONObject data = JSON.parseObject(getContent(stream));
             // The file must contain a data array, and each entry's locktype must name an
-            // ExtLockTypeEnum constant, or Enum.valueOf throws and the whole load fails.
+            // ExtLockTypeEnum constant, or valueOf throws and the whole load fails.
             JSONArray list = data.getJSONArray("data");
             for (int i = 0; i < list.size(); i++) {
                 JSONObject json = list.getJSONObject(i);
@@ -349,7 +349,7 @@ public class DynamicFormModelExtHandler {
                 config.setModelType(json.getString("modeltype"));
                 config.setElement(json.getString("element"));
                 config.setPropertyName(json.getString("propertyname"));
-                config.setExtLockType(Enum.valueOf(ExtLockTypeEnum.class, json.getString("locktype")));
+                config.setExtLockType(ExtLockTypeEnum.valueOf(json.getString("locktype")));
                 // Entries are keyed type|modeltype|element|propertyname to match the lookup keys,
                 // and of two entries with the same key the last one is kept.
                 extPropertyConfigHashMap.put(config.getType() + "|" + config.getModelType() + "|" + config.getElement() + "|" + config.getPropertyName(), config);
